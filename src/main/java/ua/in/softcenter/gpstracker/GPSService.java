@@ -113,7 +113,7 @@ public class GPSService extends Service {
         flPause=false;
         instance=this;
         dbHelper = new DbHelper(this);
-        dbHelper.getWritableDatabase();
+        db = dbHelper.getWritableDatabase();
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so the polling thread
         // keeps ticking.
