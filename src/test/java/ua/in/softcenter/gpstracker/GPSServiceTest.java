@@ -80,13 +80,6 @@ public class GPSServiceTest {
         fail("timed out");
     }
 
-    private int count(String sql) {
-        Cursor c = new DbHelper(app).getReadableDatabase().rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void tracksPointsAndGpsChangesAndBroadcastsThem() throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -99,7 +92,7 @@ public class GPSServiceTest {
         startRoute();
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
-        await(() -> count("select * from trac") > 0);
+        await(() -> !MainActivityTest.rows(app, "select * from trac").isEmpty());
         Cursor c = new DbHelper(app).getReadableDatabase()
                 .rawQuery("select ntrc, coord_x, coord_y, speed, sat, sync from trac", null);
         c.moveToFirst();
@@ -115,7 +108,7 @@ public class GPSServiceTest {
         assertTrue(tv.getText().toString().startsWith("Долгота: 30.5200000\nШирота: 50.4500000\nСкорость: 36.0\n"));
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        await(() -> count("select * from stat where oper = 2") > 0);
+        await(() -> !MainActivityTest.rows(app, "select * from stat where oper = 2").isEmpty());
         Thread.sleep(500);
         assertEquals("1/1/1 1/2/0", MainActivityTest.stat(app));
 

@@ -61,13 +61,20 @@ public class MainActivityTest {
                 .setServices(Collections.singletonList(info));
     }
 
-    static String stat(Context context) {
+    /** The rows of a query on the app's local database: columns joined by '/', rows by ' '. */
+    static String rows(Context context, String sql) {
         StringBuilder s = new StringBuilder();
-        Cursor c = new DbHelper(context).getReadableDatabase()
-                .rawQuery("select ntrc, oper, stat from stat order by _id", null);
-        while (c.moveToNext()) s.append(c.getInt(0)).append('/').append(c.getInt(1)).append('/').append(c.getInt(2)).append(' ');
+        Cursor c = new DbHelper(context).getReadableDatabase().rawQuery(sql, null);
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) s.append(i > 0 ? "/" : "").append(c.getString(i));
+            s.append(' ');
+        }
         c.close();
         return s.toString().trim();
+    }
+
+    static String stat(Context context) {
+        return rows(context, "select ntrc, oper, stat from stat order by _id");
     }
 
     private static Button button(MainActivity a, int id) {
@@ -82,7 +89,7 @@ public class MainActivityTest {
             assertEquals(v[0], v[1], MainActivity.getValpar(v[0], a));
         }
         assertEquals("", stat(a));
-        assertEquals(0, new DbHelper(a).getReadableDatabase().rawQuery("select * from trac", null).getCount());
+        assertEquals("", rows(a, "select * from trac"));
         assertTrue(a.findViewById(R.id.tvInfo).isShown());
         assertTrue(button(a, R.id.btnStart).isEnabled());
         assertFalse(button(a, R.id.btnPause).isEnabled());

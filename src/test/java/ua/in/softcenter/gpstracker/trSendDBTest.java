@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -29,7 +27,7 @@ public class trSendDBTest {
 
     @Before
     public void setUp() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + SERVER + "/test", "root", "")) {
+        try (Connection c = server()) {
             c.createStatement().execute("delete from kvttrac where kodobj = 4242");
             c.createStatement().execute("delete from kvtTracStatus where kodobj = 4242");
         }
@@ -59,18 +57,17 @@ public class trSendDBTest {
     }
 
     private String local(String sql) {
-        SQLiteDatabase db = new DbHelper(main).getReadableDatabase();
-        StringBuilder s = new StringBuilder();
-        Cursor c = db.rawQuery(sql, null);
-        while (c.moveToNext()) s.append(c.getString(0)).append(' ');
-        c.close();
-        return s.toString().trim();
+        return MainActivityTest.rows(main, sql);
+    }
+
+    private static Connection server() throws Exception {
+        return DriverManager.getConnection("jdbc:mariadb://" + SERVER + "/test", "root", "");
     }
 
     @Test
     public void sendUploadsStoredRowsMarksThemAndDeletesThemNextTime() throws Exception {
         assertEquals("Отправка успешно завершена", send());
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + SERVER + "/test", "root", "")) {
+        try (Connection c = server()) {
             ResultSet r = c.createStatement().executeQuery(
                     "select ntrc, dttm, coord_x, coord_y, speed, sat from kvttrac where kodobj = 4242");
             assertTrue(r.next());
