@@ -97,6 +97,7 @@ public class GPSService extends Service {
         mServiceHandler.flStop=true;
         flStopSrv=true;
         if(mp.isPlaying()) mp.stop();
+        mp.release();
         mp=null;
         removeLocation();
         stopForeground(true);
@@ -192,13 +193,16 @@ public class GPSService extends Service {
             } else {
                 lsCurStat = 0;
             }
-            lsCurStat = lsStat;
+            // The status at start is the baseline, so showLocation records only later changes.
+            lsStat = lsCurStat;
         } catch (Exception ex) {
             Log.d("Error : ", ex.getMessage());
         }
     }
 
     private void removeLocation() {
+        // Nothing was registered when createLocation returned without location permission.
+        if(locationManager==null) return;
         locationManager.removeGpsStatusListener(gpsListener);
         locationManager.removeUpdates(loc_listener);
         gpsListener = null;
@@ -218,6 +222,7 @@ public class GPSService extends Service {
             cv.put("sync", "F");
             dbHelper = new DbHelper(this);
             dbHelper.getWritableDatabase().insert("trac", null, cv);
+            dbHelper.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +237,7 @@ public class GPSService extends Service {
         coord_x = 0.0;
         coord_y = 0.0;
         speed = 0.0;
-        isGPSEnabled = locationManager
+        isGPSEnabled = locationManager != null && locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (isGPSEnabled) {lsCurStat = 1;} else {lsCurStat = 0;}
 
@@ -333,6 +338,7 @@ public class GPSService extends Service {
                     try {
                         showLocation(i);
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 // i cycles 1..10, so showLocation gets 10 once every ten ticks: about every 1 s

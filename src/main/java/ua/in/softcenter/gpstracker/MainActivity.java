@@ -306,7 +306,8 @@ public class MainActivity extends Activity {
 	    registerReceiver(br, intFilt);
 	    
 	    // Если установлено в настройках, пуск записи маршрута после запуска программы
-	    if(getValpar("autostart", this).equals("1")) startMrt();
+	    // Пересозданный экран (например, при повороте) не начинает второй маршрут поверх идущей записи.
+	    if(getValpar("autostart", this).equals("1") && !isMyServiceRunning()) startMrt();
 	}
 
 	@Override
@@ -341,6 +342,7 @@ public class MainActivity extends Activity {
 				dbHelper = new DbHelper(MainActivity.this);
 				SQLiteDatabase database = dbHelper.getWritableDatabase();
 				database.insert("stat", null, cv);
+				dbHelper.close();
 			}
 		});
 		md.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
@@ -507,6 +509,7 @@ public class MainActivity extends Activity {
 						dbHelper = new DbHelper(MainActivity.this);
 						SQLiteDatabase database = dbHelper.getWritableDatabase();
 						database.insert("stat", null, cv);
+						dbHelper.close();
 
 						btnPause.setText(getString(R.string.pause));
 						setDrawPause(1);
@@ -544,6 +547,7 @@ public class MainActivity extends Activity {
 						dbHelper = new DbHelper(MainActivity.this);
 						SQLiteDatabase database = dbHelper.getWritableDatabase();
 						database.insert("stat", null, cv);
+						dbHelper.close();
 
 						btnPause.setText(getString(R.string.next));
 						setDrawPause(2);
@@ -594,6 +598,7 @@ public class MainActivity extends Activity {
 		dbHelper = new DbHelper(this);
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		database.insert("stat", null, cv);
+		dbHelper.close();
 
 		btnStart.setEnabled(false);
 		setDrawPause(1);
@@ -705,6 +710,7 @@ public class MainActivity extends Activity {
 		cursor = db.rawQuery("select * from VARCST where name = 'autostart'", null);
 		if (cursor.getCount() == 0) db.execSQL("insert into VARCST (name, valpar) values ('autostart', '0');");
 		cursor.close();
+		dbHelper.close();
 	}
 
 //  ----------------------------------------------------------------------------------------------------------
@@ -719,6 +725,7 @@ public class MainActivity extends Activity {
 		cursor.moveToFirst();
 		String value = cursor.getString(cursor.getColumnIndex("valpar"));
 		cursor.close();
+		dbHelper.close();
 		return value;
 
 	}
@@ -730,6 +737,7 @@ public class MainActivity extends Activity {
 		DbHelper dbHelper = new DbHelper(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL("update VARCST set valpar = ? where name = ?", new Object[] { valpar, name });
+		dbHelper.close();
 	}
 
 //  ----------------------------------------------------------------------------------------------------------

@@ -89,10 +89,14 @@ public class setting extends Activity {
         MainActivity.srvUser=edSrvUser.getText().toString();
         MainActivity.srvPsw=edSrvPsw.getText().toString();
         MainActivity.pswAdmin=edPswAdmin.getText().toString();
-        // Only an empty field is turned into "0"; other non-numeric text still makes
-        // Integer.valueOf throw.
+        // An empty field is turned into "0"; text that is not a whole number in int range keeps
+        // the current code.
         if(edID.getText().toString().equals(""))edID.setText("0");
-        MainActivity.kodObj=Integer.valueOf(edID.getText().toString());
+        try {
+            MainActivity.kodObj=Integer.valueOf(edID.getText().toString());
+        } catch (NumberFormatException e) {
+            edID.setText(String.valueOf(MainActivity.kodObj));
+        }
         MainActivity.setValpar("srv", MainActivity.srvAdres,this);
         MainActivity.setValpar("db", MainActivity.srvDB,this);
         MainActivity.setValpar("login",MainActivity.srvUser,this);

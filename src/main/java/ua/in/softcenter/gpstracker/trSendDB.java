@@ -63,6 +63,7 @@ class trSendDB extends Thread {
             if (con == null) { // Если нет соединения с БД стоп)
                 SetStatus(0, "Завершение", 0, 2);
                 cur.close();
+                cur2.close();
                 return;
             }
             // Начинаем цикл отправки
@@ -90,7 +91,7 @@ class trSendDB extends Thread {
                     stmt=con.prepareStatement(sql);
                     while (cur.moveToNext()) { // Цикл по строкам трэка
                         SetStatus(cur.getPosition(), cur.getString(cur.getColumnIndex("_id")), 1, 0);
-                        i = cur.getPosition();
+                        i = cur.getPosition() + 1;
                         stmt.setInt(1,MainActivity.kodObj);
                         stmt.setInt(2, cur.getInt(cur.getColumnIndex("ntrc")));
                         stmt.setString(3, cur.getString(cur.getColumnIndex("dttm")));
@@ -106,8 +107,8 @@ class trSendDB extends Thread {
                     sql="insert into kvtTracStatus (kodobj, ntrc, dttm, oper, stat) values (?,?,?,?,?)";
                     stmt2=con.prepareStatement(sql);
                     while (cur2.moveToNext()) { // Цикл по строкам буфера статуса GPS
-                        // Offset by the last track position, so with 5 track rows (i = 4) status
-                        // progress starts at 4.
+                        // Offset by the track rows, so with 5 track rows (i = 5) status progress
+                        // starts at 5.
                         SetStatus(cur2.getPosition() + i, cur2.getString(cur2.getColumnIndex("_id")), 1, 0);
                         stmt2.setInt(1,MainActivity.kodObj);
                         stmt2.setInt(2,cur2.getInt(cur2.getColumnIndex("ntrc")));
@@ -118,12 +119,12 @@ class trSendDB extends Thread {
                         db.execSQL("update stat set sync = 'T' where _id = " + cur2.getInt(cur2.getColumnIndex("_id")));
                     }
                 } finally {
-                    stmt.close();
-                    stmt2.close();
+                    if (stmt != null) stmt.close();
+                    if (stmt2 != null) stmt2.close();
                     con.close();
                 }
             } catch (Exception e1) {
-                stmt.close();
+                if (stmt != null) stmt.close();
                 error = 1;
                 e1.printStackTrace();
             }
@@ -145,23 +146,23 @@ class trSendDB extends Thread {
      */
     public class Dummy extends Thread {
         private volatile Connection conn = null;
-        private boolean sleep = true;
+        private volatile boolean sleep = true;
 
         @Override
         public void run() {
             try {
                 conn = connectionClass.CONN(MainActivity.srvAdres, MainActivity.srvDB, MainActivity.srvUser, MainActivity.srvPsw);
-                // Cleared only on success; if CONN throws, conn stays null and the caller waits
-                // the full 10 s.
                 sleep = false;
             } catch (Exception e) {
-
+                // conn stays null, and the caller stops waiting at once.
+                sleep = false;
+                e.printStackTrace();
             }
         }
 
         /**
-         * Starts a new Dummy and checks it once a second, up to 10 times. Returns null if not
-         * connected by then; an interrupt ends the wait early.
+         * Starts a new Dummy and checks it once a second, up to 10 times. Returns null if the
+         * connect failed or did not finish by then; an interrupt ends the wait early.
          */
         public Connection getConnection() {
             Dummy d = new Dummy();

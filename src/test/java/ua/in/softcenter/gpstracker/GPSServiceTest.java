@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -115,6 +116,18 @@ public class GPSServiceTest {
         service.destroy();
         await(() -> main.findViewById(R.id.btnStart).isEnabled());
         assertFalse(main.findViewById(R.id.btnStop).isEnabled());
+    }
+
+    @Test
+    public void serviceWithoutLocationPermissionStopsAndReleasesWakeLock() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startRoute();
+        TextView tv = (TextView) main.findViewById(R.id.tvInfo);
+        await(() -> tv.getText().toString().startsWith("Долгота"));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(GPSService.isServiceCreated());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -224,6 +224,11 @@ public class MainActivityTest {
         assertTrue(((Switch) b.findViewById(R.id.swAuto)).isChecked());
         assertEquals(GPSService.class.getName(), shadowOf(b).getNextStartedService().getComponent().getClassName());
         assertFalse(button(b, R.id.btnStart).isEnabled());
+        // Recreated (e.g. rotated) while the route records: no second route is started.
+        serviceRunning(app);
+        MainActivity c = launch();
+        assertNull(shadowOf(c).getNextStartedService());
+        assertEquals("2", MainActivity.getValpar("curMrt", c));
         ((Switch) b.findViewById(R.id.swAuto)).setChecked(false);
         assertEquals("0", MainActivity.getValpar("autostart", b));
     }

@@ -42,6 +42,14 @@ public class settingTest {
                 {"kodObj", "0"}, {"passAdmin", "adm"}, {"autostart", "1"}};
         for (String[] v : stored) assertEquals(v[0], v[1], MainActivity.getValpar(v[0], s));
 
+        // An object code beyond int keeps the stored one, and the other settings are still saved.
+        ((EditText) s.findViewById(R.id.edID)).setText("99999999999");
+        ((EditText) s.findViewById(R.id.edDB)).setText("test2");
+        s.findViewById(R.id.btnSave).performClick();
+        assertEquals("0", MainActivity.getValpar("kodObj", s));
+        assertEquals("test2", MainActivity.getValpar("db", s));
+        MainActivity.setValpar("db", "test", s);
+
         MainActivity.setValpar("passAdmin", "", s);
         MainActivity.setValpar("kodObj", "17", s);
         assertEquals("127.0.0.1:3306|test|root|pw|17||true", shown(open()));
