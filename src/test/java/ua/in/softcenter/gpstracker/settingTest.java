@@ -44,11 +44,10 @@ public class settingTest {
 
         // An object code beyond int keeps the stored one, and the other settings are still saved.
         ((EditText) s.findViewById(R.id.edID)).setText("99999999999");
-        ((EditText) s.findViewById(R.id.edDB)).setText("test2");
+        ((EditText) s.findViewById(R.id.edAdm)).setText("adm2");
         s.findViewById(R.id.btnSave).performClick();
         assertEquals("0", MainActivity.getValpar("kodObj", s));
-        assertEquals("test2", MainActivity.getValpar("db", s));
-        MainActivity.setValpar("db", "test", s);
+        assertEquals("adm2", MainActivity.getValpar("passAdmin", s));
 
         MainActivity.setValpar("passAdmin", "", s);
         MainActivity.setValpar("kodObj", "17", s);
