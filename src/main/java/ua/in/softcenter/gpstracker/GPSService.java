@@ -31,12 +31,12 @@ import java.util.Date;
 import java.util.Iterator;
 
 /**
- * Foreground service that polls GPS in ServiceHandler about every 100 ms, broadcasts each reading
+ * Foreground service that polls GPS in ServiceThread about every 100 ms, broadcasts each reading
  * as a "GPSTracker" intent, and stores a row on every tenth poll.
  */
 public class GPSService extends Service {
     private static GPSService instance = null;
-    private GPSService.ServiceHandler mServiceHandler;
+    private ServiceThread mServiceThread;
     static boolean isGPSEnabled = false;
     static double coord_x = 0.0;
     static double coord_y = 0.0;
@@ -54,7 +54,7 @@ public class GPSService extends Service {
     private LocationListener loc_listener;
     private LocationManager locationManager;
     private GpsStatus mGpsStatus;
-    private long StarTime;
+    private long startTime;
     static int curMrt,cntPoint;
     static int lsStat, lsCurStat;
     private PowerManager.WakeLock wl;
@@ -64,7 +64,7 @@ public class GPSService extends Service {
     }
 
     /**
-     * True from someTask until onDestroy clears instance.
+     * True from startTracking until onDestroy clears instance.
      */
     public static boolean isServiceCreated() {
         return instance != null;
@@ -79,9 +79,10 @@ public class GPSService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         flStopSrv=false;
-        someTask();
+        startTracking();
         // START_STICKY lets the system restart the service after killing it; every start command
-        // reruns someTask, which recreates the player, wake lock, listeners and polling thread.
+        // reruns startTracking, which recreates the player, wake lock, listeners and polling
+        // thread.
         return START_STICKY;
     }
 
@@ -94,7 +95,7 @@ public class GPSService extends Service {
     public void onDestroy() {
         // Stop the polling loop first; it checks the flag once per tick, so it exits within about
         // one 100 ms wait. flStopSrv also makes createLocation return at once.
-        mServiceHandler.flStop=true;
+        mServiceThread.flStop=true;
         flStopSrv=true;
         if(mp.isPlaying()) mp.stop();
         mp.release();
@@ -102,13 +103,13 @@ public class GPSService extends Service {
         removeLocation();
         stopForeground(true);
         instance=null;
-        // Releases the wake lock acquired in someTask.
+        // Releases the wake lock acquired in startTracking.
         wl.release();
         super.onDestroy();
     }
 
     @SuppressLint("InvalidWakeLockTag")
-    void someTask() {
+    void startTracking() {
         mp = MediaPlayer.create(this, R.raw.vip);
         flStopSrv=false;
         flPause=false;
@@ -121,7 +122,7 @@ public class GPSService extends Service {
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GPSTracker");
         wl.acquire();
         createLocation();
-        StarTime=System.currentTimeMillis();
+        startTime=System.currentTimeMillis();
 
         // Build notif (permission notif)
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -132,7 +133,7 @@ public class GPSService extends Service {
                 .setSmallIcon(R.drawable.tracker1)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.tracker))
                 .setTicker("Запущена запись маршрута")
-                .setWhen(StarTime)
+                .setWhen(startTime)
                 .setAutoCancel(false)
                 .setContentTitle("GPS трекер")
                 .setContentText("GPS трекер активен");
@@ -142,16 +143,16 @@ public class GPSService extends Service {
         notif.flags |= Notification.FLAG_ONGOING_EVENT;
         // Notification id 1; the id passed to startForeground must not be zero.
         startForeground(1,notif);
-        // Start handler thread
-        mServiceHandler = new GPSService.ServiceHandler();
-        mServiceHandler.start();
+        // Start service thread
+        mServiceThread = new ServiceThread();
+        mServiceThread.start();
 
     }
 
     @SuppressLint("MissingPermission")
     private void createLocation() {
         if(flStopSrv) return;
-        gpsListener = new GPSService.GpsListener();
+        gpsListener = new GpsListener();
         if (Build.VERSION.SDK_INT >= 23) {
             // With neither location permission granted, nothing is registered and locationManager
             // stays unset.
@@ -323,7 +324,7 @@ public class GPSService extends Service {
     }
 
     // Служебный дочерний поток.
-    private final class ServiceHandler extends Thread {
+    private final class ServiceThread extends Thread {
         /**
          * Set by onDestroy; the loop reads it once per tick.
          */
