@@ -153,18 +153,17 @@ public class GPSService extends Service {
     private void createLocation() {
         if(flStopSrv) return;
         gpsListener = new GpsListener();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // With neither location permission granted, nothing is registered and locationManager
             // stays unset.
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED)
             {
-                int location = 0;
-                Log.d("location : ", String.valueOf(location));
+                Log.d("location : ", "0");
                 return;
             }
-        };
+        }
 
         try {
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -285,15 +284,15 @@ public class GPSService extends Service {
             if(cntP>=10) writeLocation();
         }
         // lat carries coord_y (latitude) and long carries coord_x (longitude).
-        Intent intent = new Intent("GPSTracker");
+        Intent intent = new Intent(MainActivity.BROADCAST_ACTION);
         try {
-            intent.putExtra("action", 1);
-            intent.putExtra("cntSat", iTempCountInView);
-            intent.putExtra("fixSat", iTempCountInUse);
-            intent.putExtra("cnt", cntPoint);
-            intent.putExtra("lat", coord_y);
-            intent.putExtra("long", coord_x);
-            intent.putExtra("speed", speed);
+            intent.putExtra(MainActivity.PARAM_ACTION, 1);
+            intent.putExtra(MainActivity.PARAM_CNTSAT, iTempCountInView);
+            intent.putExtra(MainActivity.PARAM_FIXSAT, iTempCountInUse);
+            intent.putExtra(MainActivity.PARAM_CNT, cntPoint);
+            intent.putExtra(MainActivity.PARAM_LAT, coord_y);
+            intent.putExtra(MainActivity.PARAM_LONG, coord_x);
+            intent.putExtra(MainActivity.PARAM_SPEED, speed);
             sendBroadcast(intent);
         } catch (Exception e) {
         }
@@ -358,9 +357,9 @@ public class GPSService extends Service {
                 }
             }
             // Action 2 tells listeners that polling has stopped.
-            Intent intent = new Intent("GPSTracker");
+            Intent intent = new Intent(MainActivity.BROADCAST_ACTION);
             try {
-                intent.putExtra("action", 2);
+                intent.putExtra(MainActivity.PARAM_ACTION, 2);
                 sendBroadcast(intent);
             }catch (Exception e){
                 e.printStackTrace();

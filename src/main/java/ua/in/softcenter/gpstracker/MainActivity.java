@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 
 				// The permission request is asynchronous. The confirmation dialog opens at once,
 				// whatever the user answers to it.
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					ActivityCompat.requestPermissions(MainActivity.this,
 							new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 
