@@ -637,9 +637,9 @@ public class MainActivity extends Activity {
 						startActivity(intent);
 						dialog.dismiss();
 					} else {
-						Toast ttt = Toast.makeText(MainActivity.this, "Не верный пароль!", Toast.LENGTH_LONG);
-						ttt.setGravity(Gravity.CENTER, 0, 0);
-						ttt.show();
+						Toast toast = Toast.makeText(MainActivity.this, "Не верный пароль!", Toast.LENGTH_LONG);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
 						dialog.dismiss();
 					}
 				}

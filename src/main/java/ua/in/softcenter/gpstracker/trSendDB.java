@@ -57,9 +57,9 @@ class trSendDB extends Thread {
                 return;
             }
             // Пытаемся установить соединение.
-            Dummy dummy = new Dummy();
+            ConnectThread connectThread = new ConnectThread();
             // Blocks for up to about 10 s while connecting.
-            Connection con = dummy.getConnection();
+            Connection con = connectThread.getConnection();
             if (con == null) { // Если нет соединения с БД стоп)
                 SetStatus(0, "Завершение", 0, 2);
                 cur.close();
@@ -144,7 +144,7 @@ class trSendDB extends Thread {
      * Connects on a separate thread so a connect that hangs cannot hold the sender past the
      * polling limit.
      */
-    public class Dummy extends Thread {
+    public class ConnectThread extends Thread {
         private volatile Connection conn = null;
         private volatile boolean sleep = true;
 
@@ -161,11 +161,11 @@ class trSendDB extends Thread {
         }
 
         /**
-         * Starts a new Dummy and checks it once a second, up to 10 times. Returns null if the
-         * connect failed or did not finish by then; an interrupt ends the wait early.
+         * Starts a new ConnectThread and checks it once a second, up to 10 times. Returns null if
+         * the connect failed or did not finish by then; an interrupt ends the wait early.
          */
         public Connection getConnection() {
-            Dummy d = new Dummy();
+            ConnectThread d = new ConnectThread();
             d.start();
             int i = 1;
             while (i <= 10) {
