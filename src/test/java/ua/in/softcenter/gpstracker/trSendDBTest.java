@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 /** Sends to the MariaDB of this machine, with the schema src/main/sql/server.sql in database test. */
@@ -61,7 +60,7 @@ public class trSendDBTest {
     }
 
     private static Connection server() throws Exception {
-        return DriverManager.getConnection("jdbc:mariadb://" + SERVER + "/test", "root", "");
+        return new ConnectionClass().CONN(SERVER, "test", "root", "");
     }
 
     @Test
